@@ -1,0 +1,124 @@
+package com.zenvalin.magazine;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+import com.zenvalin.magazine.managers.ApplicationManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import ly.count.android.sdk.Countly;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as Robolectric hosts it in tests: the real ApplicationManager, with the native library
+ * folder a device always sets (SoLoader needs it), and NetworkManager pointed at one MockWebServer
+ * whose routes and recorded requests start empty for every test.
+ */
+public class TestApplicationManager extends ApplicationManager {
+    private static MockWebServer server;
+    private static final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
+    private static final List<RecordedRequest> requests = new ArrayList<>();
+
+    @Override
+    public ApplicationInfo getApplicationInfo() {
+        ApplicationInfo info = super.getApplicationInfo();
+        if (info.nativeLibraryDir == null) {
+            info.nativeLibraryDir = new File(getDataDir(), "lib").getPath();
+        }
+        return info;
+    }
+
+    @Override
+    public void onCreate() {
+        startServer();
+        routes.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
+        Countly.sharedInstance().halt();
+        Glide.tearDown();
+        super.onCreate();
+    }
+
+    private static void startServer() {
+        if (server != null) return;
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                synchronized (requests) {
+                    requests.add(request);
+                }
+                String path = request.getPath().split("\\?")[0];
+                String best = null;
+                for (String prefix : routes.keySet()) {
+                    if (path.startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+                        best = prefix;
+                    }
+                }
+                return best != null ? routes.get(best)
+                        : new MockResponse().setResponseCode(404).setBody("{\"error\":\"not found\"}");
+            }
+        });
+        try {
+            server.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (System.getProperty("zenvalin.api.url") == null) {
+            System.setProperty("zenvalin.api.url", server.url("/").toString());
+        }
+    }
+
+    public static void route(String pathPrefix, MockResponse response) {
+        routes.put(pathPrefix, response);
+    }
+
+    public static List<RecordedRequest> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** The last request whose path starts with pathPrefix, or null. */
+    public static RecordedRequest request(String pathPrefix) {
+        RecordedRequest found = null;
+        for (RecordedRequest r : requests()) {
+            if (r.getPath().startsWith(pathPrefix)) found = r;
+        }
+        return found;
+    }
+
+    public static String serverUrl(String path) {
+        startServer();
+        return server.url(path).toString();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
