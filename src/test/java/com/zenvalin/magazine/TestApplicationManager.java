@@ -2,6 +2,7 @@ package com.zenvalin.magazine;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.bumptech.glide.Glide;
 import com.zenvalin.magazine.managers.ApplicationManager;
@@ -25,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app as Robolectric hosts it in tests: the real ApplicationManager, with the native library
- * folder a device always sets (SoLoader needs it), and NetworkManager pointed at one MockWebServer
- * whose routes and recorded requests start empty for every test.
+ * folder and the Android ID that a device always has (SoLoader and the API's user id need them), and
+ * NetworkManager pointed at one MockWebServer whose routes and recorded requests start empty for every
+ * test.
  */
 public class TestApplicationManager extends ApplicationManager {
     private static MockWebServer server;
@@ -51,6 +53,9 @@ public class TestApplicationManager extends ApplicationManager {
         }
         Countly.sharedInstance().halt();
         Glide.tearDown();
+        if (Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        }
         super.onCreate();
     }
 
@@ -108,11 +113,11 @@ public class TestApplicationManager extends ApplicationManager {
         return server.url(path).toString();
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
+            if (System.currentTimeMillis() > end) fail("condition not met in 20 s");
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

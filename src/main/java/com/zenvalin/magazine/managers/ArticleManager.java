@@ -61,9 +61,6 @@ public class ArticleManager {
             articlesOffset = 0;
             if (isInitialLoad) {
                 isInitialLoad = false;
-                // Resets to 0 even if the first request filtered by category. The next request
-                // with that category then counts as a change and replaces the data again.
-                categoryId = 0;
             }
         } else {
             ArticleStreamingContentManager.getInstance().processArticlesData(loadedArticles);

@@ -185,10 +185,11 @@ public class NetworkManager {
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
 
-            // Scalars must come before Gson. Gson accepts every type, so if it came first a String
+            // The API server is https://www.zenvalin.com/ unless the zenvalin.api.url setting names
+            // another one. Scalars must come before Gson. Gson accepts every type, so if it came first a String
             // body would be sent as a quoted JSON string instead of raw text.
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://www.zenvalin.com/")
+                    .baseUrl(System.getProperty("zenvalin.api.url", "https://www.zenvalin.com/"))
                     .client(client)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
@@ -421,7 +422,7 @@ public class NetworkManager {
     /**
      * Streams the body into app-private storage. A null directoryName writes directly under the
      * files directory. Otherwise the named subfolder must already exist, or opening the stream
-     * throws. Callbacks get e.getCause(), not e itself, so the Throwable passed on may be null.
+     * throws. onDownloadComplete fires only for a fully written file; errors pass the exception.
      */
     private boolean writeResponseBodyToDisk(String filename, String directoryName, ResponseBody body, DownloadManagerCallback downloadManagerCallback) {
         try {
@@ -464,12 +465,8 @@ public class NetworkManager {
                 }
 
                 outputStream.flush();
-
-                return true;
             } catch (IOException e) {
-                // After a copy error, onDownloadError fires first and then onDownloadComplete
-                // fires from the finally block. Listeners can receive both.
-                downloadManagerCallback.onDownloadError(e.getCause());
+                downloadManagerCallback.onDownloadError(e);
                 return false;
             } finally {
                 if (inputStream != null) {
@@ -479,14 +476,15 @@ public class NetworkManager {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-
-                // Runs after both streams are closed, so the file is fully written when listeners
-                // see it. If a close throws, this is skipped and the outer catch reports an error
-                // instead.
-                downloadManagerCallback.onDownloadComplete(filename);
             }
+
+            // Runs after both streams are closed, so the file is fully written when listeners
+            // see it. If a close throws, this is skipped and the outer catch reports an error
+            // instead.
+            downloadManagerCallback.onDownloadComplete(filename);
+            return true;
         } catch (IOException e) {
-            downloadManagerCallback.onDownloadError(e.getCause());
+            downloadManagerCallback.onDownloadError(e);
             return false;
         }
     }
@@ -774,7 +772,7 @@ public class NetworkManager {
          */
         void onDownloadProgress(int progress, long fileSizeDownloaded, long fileSize);
         /**
-         * Also called after a copy error, following onDownloadError.
+         * Called only when the file was fully written, never together with onDownloadError.
          */
         void onDownloadComplete(String filename);
         void onDownloadError(Throwable throwable);

@@ -1,0 +1,104 @@
+package com.zenvalin.magazine.fragments;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zenvalin.magazine.R;
+import com.zenvalin.magazine.activities.ArticleActivity;
+import com.zenvalin.magazine.activities.ShelfActivity;
+import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import static com.zenvalin.magazine.activities.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleFragmentTest {
+    private ArticleActivity activity;
+    private WebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    private void open(String unlockType) throws Exception {
+        store(rec(1, unlockType));
+        Robolectric.buildActivity(ShelfActivity.class).setup();
+        activity = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("articleId", 1L)).setup().get();
+        webView = activity.findViewById(R.id.webView);
+        // What a device's web view reports after loadDataWithBaseURL without a history URL
+        set(shadowOf(webView), ShadowWebView.class, "originalUrl", "about:blank");
+    }
+
+    private boolean follow(String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    private Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void showsTheArticleWithTheAssetsFolderAsBase() throws Exception {
+        open("free");
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf(webView).getLastLoadDataWithBaseURL();
+        assertEquals(ArticleStreamingContentManager.getInstance().getPath(), load.baseUrl);
+        assertEquals("<p>A1</p>", load.data);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_unlock).getVisibility());
+    }
+
+    @Test
+    public void lockedArticleOffersTheShelfsUnlockAction() throws Exception {
+        open("optin");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_unlock).getVisibility());
+        assertEquals("Sign in", ((TextView) activity.findViewById(R.id.text_unlock)).getText().toString());
+        click(activity.findViewById(R.id.button_unlock));
+        assertTrue(activity.isFinishing());
+        assertEquals(".activities.SigninActivity", next().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void linksOpenWhereTheirReferrerSays() throws Exception {
+        open("free");
+        assertFalse(follow("https://x.com/a?referrer=WebView"));
+
+        assertTrue(follow("https://x.com/a?b=1&referrer=External"));
+        AlertDialog modal = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(modal.isShowing());
+        assertEquals("https://x.com/a?b=1", shadowOf((WebView) shadowOf(modal).getView()).getLastLoadedUrl());
+
+        assertTrue(follow("https://x.com/a?b=1"));
+        Intent view = next();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://x.com/a?b=1", view.getDataString());
+    }
+
+    @Test
+    public void actionLinksShareSignInAndRate() throws Exception {
+        open("free");
+        assertTrue(follow("zenvalin://action/social-share"));
+        Intent send = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("T1 http://x/a", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(follow("zenvalin://auth/a@b.c/secret1"));
+        Intent signIn = next();
+        assertEquals(".activities.SigninActivity", signIn.getComponent().getShortClassName());
+        assertEquals("{\"email\":\"a@b.c\",\"password\":\"secret1\"}", signIn.getStringExtra("parameterLogin"));
+
+        assertTrue(follow("zenvalin://action/itunes-review"));
+        assertTrue(activity.isFinishing());
+        assertEquals("market://details?id=com.zenvalin.magazine", next().getDataString());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing library 4.0 (com.android.billingclient.api): Google Play's
+ * store service cannot be reached here.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
