@@ -623,6 +623,7 @@ public class BillingManager implements LifecycleObserver, PurchasesUpdatedListen
                 if (purchases != null) {
                     // A purchase result is processed without the restore flags, so
                     // onPurchaseHistoryRestored is not called from here.
+                    billingFlowInProcess = false;
                     processPurchaseList(purchases);
                     return;
                 } else {

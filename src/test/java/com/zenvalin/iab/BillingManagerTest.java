@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -39,7 +38,6 @@ import okhttp3.mockwebserver.MockResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,12 +103,6 @@ public class BillingManagerTest {
         manager.fetchConsumeSkuDetails(List.of(consumables));
         idle();
         return manager;
-    }
-
-    /** A device always has an Android ID (the API's user_id); Robolectric has none. */
-    @Before
-    public void androidId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device");
     }
 
     @After
@@ -186,6 +178,7 @@ public class BillingManagerTest {
         manager.purchase(activity(), ISSUE);
         idle();
         assertTrue(bought.isAcknowledged() && manager.isPurchased(ISSUE));
+        assertFalse(manager.getBillingFlowInProcess());
         assertEquals(List.of(ISSUE), manager.observeNewPurchases());
         await(() -> request(VERIFY) != null);
         String body = request(VERIFY).getBody().readUtf8();

@@ -185,8 +185,9 @@ public class NetworkManager {
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
 
-            // The API server is https://www.zenvalin.com/ unless the zenvalin.api.url setting names
-            // another one. Scalars must come before Gson. Gson accepts every type, so if it came first a String
+            // The API server is https://www.zenvalin.com/ unless the zenvalin.api.url setting
+            // names another one, such as a local server for runs and tests.
+            // Scalars must come before Gson. Gson accepts every type, so if it came first a String
             // body would be sent as a quoted JSON string instead of raw text.
             retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("zenvalin.api.url", "https://www.zenvalin.com/"))

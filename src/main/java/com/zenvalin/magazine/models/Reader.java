@@ -3,6 +3,7 @@ package com.zenvalin.magazine.models;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.zenvalin.magazine.R;
 import com.zenvalin.magazine.managers.SharedPreferenceManager;
 import com.zenvalin.magazine.utils.events.UserSessionChangedEvent;
 import com.zenvalin.magazine.utils.settings.AppConfiguration;
@@ -91,7 +92,7 @@ public class Reader {
         EventBus.getDefault().post(new UserSessionChangedEvent());
 
         if (showMessage) {
-            Toast.makeText(context, "Signed out", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.READER_SIGNED_OUT, Toast.LENGTH_SHORT).show();
         }
     }
 
