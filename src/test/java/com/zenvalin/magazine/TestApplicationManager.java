@@ -6,9 +6,11 @@ import android.provider.Settings;
 
 import com.bumptech.glide.Glide;
 import com.zenvalin.magazine.managers.ApplicationManager;
+import com.zenvalin.magazine.managers.CountryManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +59,17 @@ public class TestApplicationManager extends ApplicationManager {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         }
         super.onCreate();
+        // CountryManager keeps the device's country and language for the process: each test's app
+        // starts on its own device
+        try {
+            for (String name : new String[] {"deviceCountry", "deviceLanguage"}) {
+                Field field = CountryManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(CountryManager.getInstance(), null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void startServer() {

@@ -101,4 +101,29 @@ public class ArticleFragmentTest {
         assertTrue(activity.isFinishing());
         assertEquals("market://details?id=com.zenvalin.magazine", next().getDataString());
     }
+
+    @Test
+    public void relatedArticleMailTelAndCloseLinks() throws Exception {
+        open("free");
+        store(rec(2, "free"));
+        store(rec(3, "optin"));
+        assertTrue(follow("zenvalin://article/related-article?article_id=2"));
+        assertEquals("<p>A2</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertTrue(follow("zenvalin://article/related-article?article_id=3"));
+        assertEquals(".activities.SigninActivity", next().getComponent().getShortClassName());
+
+        assertTrue(follow("mailto:desk@x.com?subject=Hi"));
+        Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"desk@x.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        assertTrue(follow("tel:123"));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Intent dial = next();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:123", dial.getDataString());
+
+        assertTrue(follow("zenvalin://action/close-issue"));
+        assertTrue(activity.isFinishing());
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,10 +24,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
 
+    /** Started on a French device: the app's language from settings.json applies. */
     @Test
+    @Config(qualifiers = "fr-rFR")
     public void startsTheWholeAppAndOpensTheShelf() {
         ApplicationManager app = ApplicationManager.getInstance();
-        assertEquals(Settings.getInstance().getAppLanguage(), Locale.getDefault().getLanguage());
+        assertEquals("en", Settings.getInstance().getAppLanguage());
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals("en", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertNotNull(app.getDaoSession().getArticleDao().loadAll());
         assertNotNull(app.getJobManager());
         assertNotNull(app.getSystemService(NotificationManager.class)
