@@ -6,17 +6,25 @@ import android.provider.Settings;
 
 import com.bumptech.glide.Glide;
 import com.zenvalin.magazine.managers.ApplicationManager;
+import com.zenvalin.magazine.managers.AppPageManager;
+import com.zenvalin.magazine.managers.ArticleManager;
+import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 import com.zenvalin.magazine.managers.CountryManager;
+import com.zenvalin.magazine.managers.StreamingContentManager;
+import com.zenvalin.magazine.models.DaoSession;
+import com.zenvalin.magazine.models.Reader;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import ly.count.android.sdk.Countly;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -59,17 +67,44 @@ public class TestApplicationManager extends ApplicationManager {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         }
         super.onCreate();
-        // CountryManager keeps the device's country and language for the process: each test's app
-        // starts on its own device
+        startFresh();
+    }
+
+    /**
+     * The app's singletons outlive each test's app: start each test as a new process would, on its
+     * own device, with a new EventBus, the content managers on this app's database and files, a
+     * first launch and no reader.
+     */
+    private void startFresh() {
         try {
-            for (String name : new String[] {"deviceCountry", "deviceLanguage"}) {
-                Field field = CountryManager.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(CountryManager.getInstance(), null);
-            }
+            set(null, EventBus.class, "defaultInstance", null);
+            set(CountryManager.getInstance(), CountryManager.class, "deviceCountry", null);
+            set(CountryManager.getInstance(), CountryManager.class, "deviceLanguage", null);
+            ArticleStreamingContentManager content = ArticleStreamingContentManager.getInstance();
+            DaoSession session = getDaoSession();
+            set(content, ArticleStreamingContentManager.class, "articleDao", session.getArticleDao());
+            set(content, ArticleStreamingContentManager.class, "assetDao", session.getAssetDao());
+            set(content, ArticleStreamingContentManager.class, "categoryDao", session.getCategoryDao());
+            set(content, StreamingContentManager.class, "downloadingAssetIds", new HashSet<String>());
+            set(content, StreamingContentManager.class, "assetsFile", new File(getFilesDir(), "assets"));
+            content.createDirectoryAssets();
+            ArticleManager articles = ArticleManager.getInstance();
+            articles.isInitialLoad = true;
+            articles.articlesOffset = 0;
+            articles.articlesTotal = 0;
+            set(articles, ArticleManager.class, "categoryId", 0);
+            set(articles, ArticleManager.class, "paramCategoryId", 0);
+            set(AppPageManager.getInstance(), AppPageManager.class, "isFirstLaunch", true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Reader.getInstance().logoutUser(this, false);
+    }
+
+    public static void set(Object target, Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void startServer() {

@@ -33,7 +33,6 @@ public class ProfileActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        reset();
         Reader.getInstance().setReaderData(new JSONObject("{email:'a@b.c',token:'t'}"));
         route(READERS, new MockResponse().setBody("{\"email\":\"a@b.c\",\"token\":\"t\",\"name\":\"Ann\",\"lastname\":\"Lee\"}"));
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvalin.magazine.R;
+import com.zenvalin.magazine.managers.ArticleManager;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.models.ShelfStatus;
 import com.zenvalin.magazine.utils.events.UserSessionChangedEvent;
@@ -36,8 +37,9 @@ public class ShelfActivityTest {
     private ListView list;
 
     @Before
-    public void setUp() throws Exception {
-        reset();
+    public void setUp() {
+        // The stored articles stay when the shelf loads the feed
+        ArticleManager.getInstance().isInitialLoad = false;
     }
 
     private void open() {

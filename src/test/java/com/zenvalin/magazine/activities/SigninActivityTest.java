@@ -10,25 +10,18 @@ import com.zenvalin.magazine.utils.settings.AppConfiguration;
 
 import okhttp3.mockwebserver.MockResponse;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.zenvalin.magazine.TestApplicationManager.*;
-import static com.zenvalin.magazine.activities.Screens.reset;
 import static org.junit.Assert.*;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SigninActivityTest {
     private static final String SIGNIN = "/api/app/v1/readers/";
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
 
     @Test
     public void signsInAtOnceWithTheGivenLogin() {

@@ -11,7 +11,6 @@ import com.zenvalin.magazine.activities.ArticleActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import static com.zenvalin.magazine.TestApplicationManager.set;
 import static com.zenvalin.magazine.activities.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArticleFragmentTest {
     private ArticleActivity activity;
     private WebView webView;
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
 
     private void open(String unlockType) throws Exception {
         store(rec(1, unlockType));

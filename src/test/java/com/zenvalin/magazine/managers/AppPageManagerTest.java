@@ -3,9 +3,10 @@ package com.zenvalin.magazine.managers;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zenvalin.magazine.TestApplicationManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import static com.zenvalin.magazine.activities.Screens.set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +21,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppPageManagerTest {
     private final AppPageManager pages = AppPageManager.getInstance();
 
-    /** The singleton outlives each test's app: start as a new launch. */
-    @Before
-    public void firstLaunch() throws Exception {
-        set(pages, AppPageManager.class, "isFirstLaunch", true);
+    /** A new launch of the app. */
+    private void firstLaunch() throws Exception {
+        TestApplicationManager.set(pages, AppPageManager.class, "isFirstLaunch", true);
     }
 
     private static JSONArray list(Object... idTriggerVisibility) throws Exception {

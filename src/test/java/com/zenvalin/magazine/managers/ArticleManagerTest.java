@@ -4,7 +4,6 @@ import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,6 @@ public class ArticleManagerTest {
         public void onArticlesLoadedFailure(Throwable throwable) {
             failure = throwable;
         }
-    }
-
-    /** ArticleManager is a process singleton: start each test as a fresh app would. */
-    @Before
-    public void setUp() throws Exception {
-        ArticleStreamingContentManagerTest.reset();
-        am.isInitialLoad = true;
-        am.articlesOffset = 0;
-        am.articlesTotal = 0;
-        am.paramCategoryId = 0;
-        ArticleStreamingContentManagerTest.set(am, ArticleManager.class, "categoryId", 0);
     }
 
     private Listener load(String categoryId, int total, JSONObject... records) throws Exception {

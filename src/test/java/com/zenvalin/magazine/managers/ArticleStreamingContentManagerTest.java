@@ -17,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static com.zenvalin.magazine.TestApplicationManager.*;
@@ -31,25 +29,6 @@ import static org.junit.Assert.*;
 public class ArticleStreamingContentManagerTest {
     private ArticleStreamingContentManager m;
     private final List<DownloadAssetCompleteEvent> events = new ArrayList<>();
-
-    /** The singleton outlives each test's app: point it at this test's database and files dir. */
-    static ArticleStreamingContentManager reset() throws Exception {
-        ArticleStreamingContentManager m = ArticleStreamingContentManager.getInstance();
-        DaoSession s = ApplicationManager.getInstance().getDaoSession();
-        set(m, ArticleStreamingContentManager.class, "articleDao", s.getArticleDao());
-        set(m, ArticleStreamingContentManager.class, "assetDao", s.getAssetDao());
-        set(m, ArticleStreamingContentManager.class, "categoryDao", s.getCategoryDao());
-        set(m, StreamingContentManager.class, "downloadingAssetIds", new HashSet<String>());
-        m.assetsFile = new File(ApplicationManager.getInstance().getFilesDir(), "assets");
-        m.createDirectoryAssets();
-        return m;
-    }
-
-    static void set(Object target, Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
 
     static JSONObject rec(long id, long date, long updated, String unlock, long... cats) throws Exception {
         JSONArray c = new JSONArray();
@@ -73,7 +52,7 @@ public class ArticleStreamingContentManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        m = reset();
+        m = ArticleStreamingContentManager.getInstance();
     }
 
     public void onEventMainThread(DownloadAssetCompleteEvent event) {

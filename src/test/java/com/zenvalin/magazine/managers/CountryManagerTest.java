@@ -2,7 +2,7 @@ package com.zenvalin.magazine.managers;
 
 import android.telephony.TelephonyManager;
 
-import java.lang.reflect.Field;
+import com.zenvalin.magazine.TestApplicationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CountryManagerTest {
 
     private static String country(String sim, String network, int phoneType) throws Exception {
-        for (String name : new String[] {"deviceCountry", "deviceLanguage"}) {
-            Field field = CountryManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(CountryManager.getInstance(), null);
-        }
+        TestApplicationManager.set(CountryManager.getInstance(), CountryManager.class, "deviceCountry", null);
         var tm = shadowOf(ApplicationManager.getInstance().getSystemService(TelephonyManager.class));
         tm.setSimCountryIso(sim);
         tm.setNetworkCountryIso(network);
