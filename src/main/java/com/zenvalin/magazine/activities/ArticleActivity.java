@@ -15,6 +15,7 @@ import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.models.Article;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 /**
  * Shows one article (extra "articleId") and carries out the actions of its links.
@@ -35,7 +36,10 @@ public class ArticleActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
-        shelfActivity = ShelfActivity.getCurrentShelf();
+        WeakReference<ShelfActivity> shelfInstance = ActivityManager.getInstance().getShelfActivityInstance();
+        if (shelfInstance != null) {
+            shelfActivity = shelfInstance.get();
+        }
 
         // The fragment finds its host here when it creates its view
         ActivityManager.getInstance().setArticleActivityInstance(this);

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.zenvalin.iab.BillingManager;
 import com.zenvalin.magazine.R;
+import com.zenvalin.magazine.managers.ActivityManager;
 import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.managers.ArticleManager;
 import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
@@ -27,7 +28,6 @@ import com.zenvalin.magazine.utils.events.UserSessionChangedEvent;
 
 import de.greenrobot.event.EventBus;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,23 +43,15 @@ public class ShelfActivity extends BaseActivity {
 
     private static final String TAG = "ShelfActivity";
 
-    /**
-     * The running shelf, for the article screens it opens (ArticleActivity.shelfActivity).
-     */
-    private static WeakReference<ShelfActivity> currentShelf;
-
     private ListView mListArticles;
     private List<Article> articles = new ArrayList<>();
-
-    public static ShelfActivity getCurrentShelf() {
-        return currentShelf != null ? currentShelf.get() : null;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shelf);
-        currentShelf = new WeakReference<>(this);
+        // The article screens it opens reach it here (ArticleActivity.shelfActivity)
+        ActivityManager.getInstance().setShelfActivityInstance(this);
 
         // Lets the billing refresh the purchases whenever the shelf comes back
         BillingManager billingManager = InAppPurchaseManager.getInstance().getBillingManager();

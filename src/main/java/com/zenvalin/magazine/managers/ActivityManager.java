@@ -1,11 +1,13 @@
 package com.zenvalin.magazine.managers;
 
 import com.zenvalin.magazine.activities.ArticleActivity;
+import com.zenvalin.magazine.activities.ShelfActivity;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Singleton that lets the article screen's fragments reach their host without keeping it alive.
+ * Singleton that lets screens reach the running shelf and article screens without keeping them
+ * alive.
  */
 public class ActivityManager {
 
@@ -20,6 +22,11 @@ public class ActivityManager {
      */
     private WeakReference<ArticleActivity> articleActivityInstance;
 
+    /**
+     * Null until a ShelfActivity sets itself.
+     */
+    private WeakReference<ShelfActivity> shelfActivityInstance;
+
     private ActivityManager() {
     }
 
@@ -29,5 +36,13 @@ public class ActivityManager {
 
     public void setArticleActivityInstance(ArticleActivity articleActivity) {
         articleActivityInstance = new WeakReference<>(articleActivity);
+    }
+
+    public WeakReference<ShelfActivity> getShelfActivityInstance() {
+        return shelfActivityInstance;
+    }
+
+    public void setShelfActivityInstance(ShelfActivity shelfActivity) {
+        shelfActivityInstance = new WeakReference<>(shelfActivity);
     }
 }
