@@ -222,7 +222,9 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
 
     /**
      * Full sync: stored articles that are not in json are deleted after the loop. articleList is
-     * read before any changes, and only unchanged articles are removed from it.
+     * read before any changes, and every article in json is removed from it. Like
+     * processArticlesData, a changed article is rebuilt and an unchanged one takes the new unlock
+     * type.
      */
     public void replaceArticlesData(JSONArray json) {
 
@@ -241,8 +243,10 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
                         deleteArticle(article);
                         addArticleFromData(jsonObject);
                     } else {
-                        articleList.remove(article);
+                        article.setArticleUnlockType(jsonObject.has("unlock_type") ? jsonObject.getString("unlock_type") : "free");
+                        articleDao.save(article);
                     }
+                    articleList.remove(article);
                 }
             } catch (JSONException ex) {
                 ex.printStackTrace();
