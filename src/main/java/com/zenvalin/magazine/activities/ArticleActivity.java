@@ -49,8 +49,13 @@ public class ArticleActivity extends BaseActivity {
             fragment = ArticleFragment.newInstance(getIntent().getLongExtra("articleId", 0));
             getSupportFragmentManager().beginTransaction().add(R.id.article_container, fragment).commit();
         }
-        // The only article on screen is the one being read, and timed
-        fragment.setUserVisibleHint(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The only article on screen is the one being read, and timed again after each return
+        getArticleFragment().setUserVisibleHint(true);
     }
 
     @Override

@@ -414,6 +414,7 @@ public class ProfileActivity extends BasePopupActivity {
 
     private void saveToLocal(JSONObject responseJson) {
         Reader.getInstance().setReaderData(responseJson);
+        Reader.getInstance().password = mPassword.getText().toString();
         SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
     }
 

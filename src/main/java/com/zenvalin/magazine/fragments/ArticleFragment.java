@@ -310,7 +310,7 @@ public class ArticleFragment extends Fragment {
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                     i.setType("message/rfc822");
                     articleActivity.startActivity(Intent.createChooser(i, "Send Email Using: "));
                     return true;

@@ -2,7 +2,9 @@ package com.zenvalin.magazine.managers;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -73,8 +75,10 @@ public class ApplicationManager extends MultiDexApplication {
         // Initialize in app purchases
         InAppPurchaseManager.getInstance().initialize((getApplicationContext()));
 
-        // Configure Reachability
+        // Configure Reachability: Android 7 and later deliver the connectivity broadcast only to
+        // receivers registered at run time
         hasInternetConnection = Reachability.hasInternet(getApplicationContext());
+        registerReceiver(new Reachability(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Setup font to application
         ViewPump.init(ViewPump.builder()

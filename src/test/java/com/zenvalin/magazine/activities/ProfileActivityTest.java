@@ -59,6 +59,7 @@ public class ProfileActivityTest {
         assertEquals("PUT", request(READERS).getMethod());
         assertTrue(request(READERS).getBody().readUtf8().contains("\"name\":\"Anna\""));
         assertEquals("secret1", SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
+        assertEquals("secret1", Reader.getInstance().password);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenvalin.magazine.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 import static com.zenvalin.magazine.TestApplicationManager.set;
 import static com.zenvalin.magazine.activities.Screens.*;
@@ -25,13 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleFragmentTest {
+    private ActivityController<ArticleActivity> controller;
     private ArticleActivity activity;
     private WebView webView;
 
     private void open(String unlockType) throws Exception {
         store(rec(1, unlockType));
         Robolectric.buildActivity(ShelfActivity.class).setup();
-        activity = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("articleId", 1L)).setup().get();
+        controller = Robolectric.buildActivity(ArticleActivity.class, new Intent().putExtra("articleId", 1L)).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         // What a device's web view reports after loadDataWithBaseURL without a history URL
         set(shadowOf(webView), ShadowWebView.class, "originalUrl", "about:blank");
@@ -52,6 +58,14 @@ public class ArticleFragmentTest {
         assertEquals(ArticleStreamingContentManager.getInstance().getPath(), load.baseUrl);
         assertEquals("<p>A1</p>", load.data);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_unlock).getVisibility());
+
+        // read 42 s, leave, come back, read 15 s more, leave: both times are recorded
+        for (int seconds : new int[]{42, 15}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            controller.pause().resume();
+        }
+        String events = activity.getSharedPreferences("COUNTLY_STORE", 0).getString("EVENTS", "");
+        assertTrue(events, events.contains("\"dur\":42") && events.contains("\"dur\":15"));
     }
 
     @Test
@@ -107,9 +121,10 @@ public class ArticleFragmentTest {
         assertTrue(follow("zenvalin://article/related-article?article_id=3"));
         assertEquals(".activities.SigninActivity", next().getComponent().getShortClassName());
 
-        assertTrue(follow("mailto:desk@x.com?subject=Hi"));
+        assertTrue(follow("mailto:desk@x.com?subject=Hi&cc=ed@x.com"));
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"desk@x.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"ed@x.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertTrue(follow("tel:123"));

@@ -22,6 +22,8 @@ public class ReachabilityTest {
     public void connectivityBroadcastKeepsTheFlagCurrent() {
         ApplicationManager app = ApplicationManager.getInstance();
         assertTrue(app.isNetworkConnected());
+        // Registered at run time: Android 7 and later ignore the manifest for this broadcast
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), 0).isEmpty());
         var cm = shadowOf(app.getSystemService(ConnectivityManager.class));
         cm.setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
