@@ -21,8 +21,10 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.zenvalin.magazine.TestApplicationManager;
+import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.managers.InAppPurchaseManager;
 import com.zenvalin.magazine.managers.PurchaseManager;
+import com.zenvalin.magazine.managers.SharedPreferenceManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -37,7 +39,6 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     static final String ISSUE = "com.zenvalin.magazine.issue.premium";
-    static final String MONTHLY = "com.zenvalin.magazine.subscription.monthly";
+    public static final String MONTHLY = "com.zenvalin.magazine.subscription.monthly";
     static final String YEARLY = "com.zenvalin.magazine.subscription.yearly";
     static final String COINS = "coins";
     static final String VERIFY = "/api/app/v1/android/verify_multi/";
     static final KeyPair KEYS = newKeys();
-    static final String PUBLIC_KEY = Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
+    public static final String PUBLIC_KEY = Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
     final Rec rec = new Rec();
 
     static KeyPair newKeys() {
@@ -70,14 +71,14 @@ public class BillingManagerTest {
         return Base64.getEncoder().encodeToString(signer.sign());
     }
 
-    static Purchase purchase(String token, boolean acknowledged, String... skus) throws Exception {
+    public static Purchase purchase(String token, boolean acknowledged, String... skus) throws Exception {
         String json = new JSONObject().put("orderId", "o-" + token).put("purchaseToken", token).put("purchaseState", 1)
                 .put("acknowledged", acknowledged).put("autoRenewing", true)
                 .put("productIds", new JSONArray(List.of(skus))).toString();
         return new Purchase(json, sign(json));
     }
 
-    static void details(String type, String sku) throws Exception {
+    public static void details(String type, String sku) throws Exception {
         BillingClient.recordSkuDetails(type, new SkuDetails(new JSONObject().put("productId", sku).put("type", type)
                 .put("title", "T " + sku).put("price", "1 EUR").toString()));
     }
@@ -105,11 +106,6 @@ public class BillingManagerTest {
         return manager;
     }
 
-    @After
-    public void clearStore() {
-        BillingClient.clearStore();
-    }
-
     @Test
     public void appConnectsLoadsDetailsAndSendsRestoredPurchasesForVerification() throws Exception {
         details(INAPP, ISSUE);
@@ -125,6 +121,13 @@ public class BillingManagerTest {
         assertTrue(body, body.contains("\"token\":\"t1\"") && body.contains("\"purchase_type\":\"subs\""));
         // The app ships no key: its check verifies no purchase.
         assertFalse(PurchaseManager.getInstance().getIsSubscribed());
+        assertNull(SharedPreferenceManager.getInstance().getStringWithKey(AppPageManager.APP_PAGE_CACHE_USER_SUBSCRIBED));
+
+        // With the test's key the restored subscription is owned, and the app pages know it
+        InAppPurchaseManager app = InAppPurchaseManager.getInstance();
+        TestApplicationManager.set(app, InAppPurchaseManager.class, "billingManager", new BillingManager(RuntimeEnvironment.getApplication(), PUBLIC_KEY, app));
+        idle();
+        assertNotNull(SharedPreferenceManager.getInstance().getStringWithKey(AppPageManager.APP_PAGE_CACHE_USER_SUBSCRIBED));
     }
 
     @Test

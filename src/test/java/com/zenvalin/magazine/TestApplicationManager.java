@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.billingclient.api.BillingClient;
 import com.bumptech.glide.Glide;
 import com.zenvalin.magazine.managers.ApplicationManager;
 import com.zenvalin.magazine.managers.AppPageManager;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app as Robolectric hosts it in tests: the real ApplicationManager, with the native library
  * folder and the Android ID that a device always has (SoLoader and the API's user id need them), and
  * NetworkManager pointed at one MockWebServer whose routes and recorded requests start empty for every
- * test.
+ * test, like the Play store stand-in.
  */
 public class TestApplicationManager extends ApplicationManager {
     private static MockWebServer server;
@@ -62,6 +63,7 @@ public class TestApplicationManager extends ApplicationManager {
             requests.clear();
         }
         Countly.sharedInstance().halt();
+        BillingClient.clearStore();
         Glide.tearDown();
         if (Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

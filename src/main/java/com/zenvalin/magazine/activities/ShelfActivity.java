@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 import com.zenvalin.magazine.managers.InAppPurchaseManager;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.managers.NetworkManager;
+import com.zenvalin.magazine.models.AppPage;
 import com.zenvalin.magazine.models.Article;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.models.ShelfStatus;
@@ -31,6 +35,7 @@ import de.greenrobot.event.EventBus;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +49,9 @@ public class ShelfActivity extends BaseActivity {
     private static final String TAG = "ShelfActivity";
 
     private ListView mListArticles;
+    private ArrayAdapter<String> mAdapterArticles;
     private List<Article> articles = new ArrayList<>();
+    private boolean isLoadingArticles;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +67,8 @@ public class ShelfActivity extends BaseActivity {
         }
 
         mListArticles = findViewById(R.id.list_articles);
+        mAdapterArticles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        mListArticles.setAdapter(mAdapterArticles);
         mListArticles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -74,10 +83,27 @@ public class ShelfActivity extends BaseActivity {
             }
         });
 
+        mListArticles.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // The last row is shown: the next page of the feed, one request at a time
+                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount
+                        && !isLoadingArticles && ArticleManager.getInstance().isNeedLoadMoreArticles()) {
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("offset", String.valueOf(ArticleManager.getInstance().articlesOffset));
+                    downloadArticles(params);
+                }
+            }
+        });
+
         EventBus.getDefault().register(this);
 
         showArticles();
-        downloadArticles();
+        downloadArticles(new HashMap<String, String>());
         loadAppData();
     }
 
@@ -88,15 +114,15 @@ public class ShelfActivity extends BaseActivity {
     }
 
     /**
-     * Lists the stored articles, newest first, and marks the locked ones.
+     * Lists the stored articles, newest first, and marks the locked ones. The list keeps its
+     * scroll position.
      */
-    private void showArticles() {
+    public void showArticles() {
         articles = ArticleStreamingContentManager.getInstance().getArticles();
-        List<String> titles = new ArrayList<>();
+        mAdapterArticles.clear();
         for (Article article : articles) {
-            titles.add(isLocked(article) ? getString(R.string.SHELF_LOCKED_ARTICLE, article.getArticleTitle()) : article.getArticleTitle());
+            mAdapterArticles.add(isLocked(article) ? getString(R.string.SHELF_LOCKED_ARTICLE, article.getArticleTitle()) : article.getArticleTitle());
         }
-        mListArticles.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
     }
 
     private boolean isLocked(Article article) {
@@ -104,14 +130,17 @@ public class ShelfActivity extends BaseActivity {
         return status.equals(ArticleStreamingContentManager.ARTICLE_STATUS_UNLOCKABLE);
     }
 
-    private void downloadArticles() {
-        ArticleManager.getInstance().downloadArticles(new HashMap<String, String>(), new ArticleManager.ArticleListener() {
+    private void downloadArticles(Map<String, String> params) {
+        isLoadingArticles = true;
+        ArticleManager.getInstance().downloadArticles(params, new ArticleManager.ArticleListener() {
             @Override
             public void onArticlesLoaded(JSONArray loadedArticles) {
-                // ArticleManager stores the articles right after this call returns
+                // ArticleManager stores the articles, and the next offset, right after this call
+                // returns
                 mListArticles.post(new Runnable() {
                     @Override
                     public void run() {
+                        isLoadingArticles = false;
                         showArticles();
                     }
                 });
@@ -119,6 +148,7 @@ public class ShelfActivity extends BaseActivity {
 
             @Override
             public void onArticlesLoadedFailure(Throwable throwable) {
+                isLoadingArticles = false;
                 Log.e(TAG, "DownloadArticlesError = " + throwable.getMessage());
             }
         });
@@ -137,6 +167,9 @@ public class ShelfActivity extends BaseActivity {
                 if (pages != null) {
                     AppPageManager.getInstance().updatePages(pages);
                     AppPageManager.getInstance().showPageOnLaunch();
+                    // The side menu pages go into the options menu
+                    AppPageManager.getInstance().checkPageForSideMenu();
+                    invalidateOptionsMenu();
                 }
             }
 
@@ -146,6 +179,31 @@ public class ShelfActivity extends BaseActivity {
                 LogManager.getInstance().addLog("warning", "ShelfActivity - ApiRequestError = " + error.getLocalizedMessage());
             }
         });
+    }
+
+    /**
+     * The side menu: the app pages meant for it, by title. An item's id is the page's place in
+     * the list.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        List<AppPage> pages = AppPageManager.getInstance().getPagesSideMenus();
+        if (pages != null) {
+            for (int i = 0; i < pages.size(); i++) {
+                menu.add(Menu.NONE, i, i, pages.get(i).getTitle());
+            }
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        List<AppPage> pages = AppPageManager.getInstance().getPagesSideMenus();
+        if (pages != null && item.getItemId() >= 0 && item.getItemId() < pages.size()) {
+            AppPageManager.getInstance().showPageOnSideMenu(pages.get(item.getItemId()).getPageId());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void openArticle(Article article) {

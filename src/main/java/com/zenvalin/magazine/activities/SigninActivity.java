@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zenvalin.magazine.R;
+import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.managers.MessageManager;
 import com.zenvalin.magazine.managers.NetworkManager;
@@ -25,8 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Signs the reader in with email and password. The extra "parameterLogin" (JSON text with email
- * and password) fills the fields and signs in at once.
+ * Signs the reader in with email and password, or up with names too, and asks for a new password.
+ * The extra "parameterLogin" (JSON text with email and password) fills the fields and signs in at
+ * once.
  */
 public class SigninActivity extends BasePopupActivity {
 
@@ -35,6 +37,8 @@ public class SigninActivity extends BasePopupActivity {
 
     private EditText mEmail;
     private EditText mPassword;
+    private EditText mFirstName;
+    private EditText mLastName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,10 +48,24 @@ public class SigninActivity extends BasePopupActivity {
 
         mEmail = findViewById(R.id.input_email);
         mPassword = findViewById(R.id.input_password);
+        mFirstName = findViewById(R.id.input_firstname);
+        mLastName = findViewById(R.id.input_lastname);
         findViewById(R.id.button_signin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signIn();
+            }
+        });
+        findViewById(R.id.button_signup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                signUp();
+            }
+        });
+        findViewById(R.id.button_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                forgotPassword();
             }
         });
 
@@ -64,30 +82,83 @@ public class SigninActivity extends BasePopupActivity {
         }
     }
 
+    /**
+     * False, with a message to the reader, when the email (and the password, when checkPassword)
+     * can't be sent, or the device is offline.
+     */
+    private boolean checkFields(boolean checkPassword) {
+        if (!ValidationManager.isValidEmail(mEmail.getText().toString())) {
+            showToast(MessageManager.messageCheckField("Email"), Toast.LENGTH_LONG);
+            return false;
+        }
+        if (checkPassword && !ValidationManager.isValidLength(mPassword.getText().toString(), MINIMUM_PASSWORD_LENGTH)) {
+            showToast(MessageManager.messageCheckField("Password"), Toast.LENGTH_LONG);
+            return false;
+        }
+        return checkInternetConnection();
+    }
+
     private void signIn() {
         final String email = mEmail.getText().toString();
         final String password = mPassword.getText().toString();
 
-        if (!ValidationManager.isValidEmail(email)) {
-            showToast(MessageManager.messageCheckField("Email"), Toast.LENGTH_LONG);
-            return;
-        }
-        if (!ValidationManager.isValidLength(password, MINIMUM_PASSWORD_LENGTH)) {
-            showToast(MessageManager.messageCheckField("Password"), Toast.LENGTH_LONG);
-            return;
-        }
-        if (!checkInternetConnection()) {
+        if (!checkFields(true)) {
             return;
         }
         recordEvent("signin_reader");
 
-        NetworkManager.getInstance().userSignIn(new NetworkManager.LoginParameters(email, password), new NetworkManager.NetworkManagerCallback() {
+        NetworkManager.getInstance().userSignIn(new NetworkManager.LoginParameters(email, password), startSession(password, null));
+    }
+
+    private void signUp() {
+        final String password = mPassword.getText().toString();
+
+        if (!checkFields(true)) {
+            return;
+        }
+
+        NetworkManager.SignupParameters parameters = new NetworkManager.SignupParameters(mFirstName.getText().toString(),
+                mLastName.getText().toString(), mEmail.getText().toString(), password);
+        NetworkManager.getInstance().userSignUp(parameters, startSession(password, AppPageManager.APP_PAGE_CACHE_USER_HAS_REGISTER));
+    }
+
+    /**
+     * Any answer of the server counts as sent.
+     */
+    private void forgotPassword() {
+        if (!checkFields(false)) {
+            return;
+        }
+
+        NetworkManager.getInstance().userForgotPassword(new NetworkManager.ForgotPasswordParameters(mEmail.getText().toString()), new NetworkManager.NetworkManagerCallback() {
+            @Override
+            public void onNetworkManagerResponse(@Nullable Object response) {
+                showToast(getString(R.string.FORGOT_PASSWORD_SENT), Toast.LENGTH_LONG);
+            }
+
+            @Override
+            public void onNetworkManagerFailure(@NonNull Throwable error) {
+                showError(error);
+            }
+        });
+    }
+
+    /**
+     * Starts the reader's session with the answer to a sign-in or sign-up, keeps the reader's
+     * state for the app pages (signed in, and appPageState when not null) and closes the screen.
+     */
+    private NetworkManager.NetworkManagerCallback startSession(final String password, final String appPageState) {
+        return new NetworkManager.NetworkManagerCallback() {
             @Override
             public void onNetworkManagerResponse(@Nullable Object response) {
                 // The password is kept apart from the reader's data, where ProfileActivity reads it
                 Reader.getInstance().password = password;
                 SharedPreferenceManager.getInstance().saveStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD, password);
                 Reader.getInstance().setReaderData((JSONObject) response);
+                AppPageManager.getInstance().keepReaderState(AppPageManager.APP_PAGE_CACHE_USER_HAS_LOGIN);
+                if (appPageState != null) {
+                    AppPageManager.getInstance().keepReaderState(appPageState);
+                }
 
                 EventBus.getDefault().post(new UserSessionChangedEvent());
                 finish();
@@ -95,14 +166,18 @@ public class SigninActivity extends BasePopupActivity {
 
             @Override
             public void onNetworkManagerFailure(@NonNull Throwable error) {
-                Log.e(TAG, "ApiRequestError = " + error.toString());
-                try {
-                    showToast(new JSONObject(error.getMessage()).getString("error"), Toast.LENGTH_LONG);
-                } catch (JSONException e) {
-                    showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
-                }
-                LogManager.getInstance().addLog("warning", "SigninActivity - ApiRequestError = " + error.getLocalizedMessage());
+                showError(error);
             }
-        });
+        };
+    }
+
+    private void showError(Throwable error) {
+        Log.e(TAG, "ApiRequestError = " + error.toString());
+        try {
+            showToast(new JSONObject(error.getMessage()).getString("error"), Toast.LENGTH_LONG);
+        } catch (JSONException e) {
+            showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
+        }
+        LogManager.getInstance().addLog("warning", "SigninActivity - ApiRequestError = " + error.getLocalizedMessage());
     }
 }

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Eagerly created singleton that holds the pages filtered for this platform and the session flags
- * the launch triggers check.
+ * the launch triggers check. The flags and the pages' shown marks are kept in the shared
+ * preferences, so later starts know them.
  */
 public class AppPageManager {
 
@@ -34,6 +35,7 @@ public class AppPageManager {
     public static final String APP_PAGE_CACHE_USER_PURCHASED = "com.zenvalin.AppPageUserPurchased";
     public static final String APP_PAGE_CACHE_USER_HAS_LOGIN = "com.zenvalin.AppPageUserHasLogin";
     public static final String APP_PAGE_CACHE_USER_HAS_REGISTER = "com.zenvalin.AppPageUserHasRegister";
+    private static final String APP_PAGE_CACHE_PAGE_SHOWN = "com.zenvalin.AppPageShown.";
     private static final String PAGE_VISIBILITY_Android = "android";
 
     /**
@@ -72,6 +74,7 @@ public class AppPageManager {
                     String visible = visibility.getString(j);
                     if (visible.equals(PAGE_VISIBILITY_Android)) {
                         AppPage page = new AppPage(objectPage);
+                        page.setNeedDisplay(!isKept(APP_PAGE_CACHE_PAGE_SHOWN + page.getPageId()));
                         pagesAndroid.add(page);
                         // Stops the inner loop so a page listing "android" twice is added once.
                         break;
@@ -92,7 +95,28 @@ public class AppPageManager {
         Collections.sort(appPages, Collections.reverseOrder(pComparator));
     }
 
+    /**
+     * Sets the flag kept under key (one of the APP_PAGE_CACHE_ keys) where its event happens.
+     */
+    public void keepReaderState(String key) {
+        SharedPreferenceManager.getInstance().saveStringWithKey(key, "true");
+        loadReaderState();
+    }
+
+    private void loadReaderState() {
+        isDownloaded = isKept(APP_PAGE_CACHE_ISSUE_DOWNLOADED);
+        isSubscribed = isKept(APP_PAGE_CACHE_USER_SUBSCRIBED);
+        isPurchased = isKept(APP_PAGE_CACHE_USER_PURCHASED);
+        isUserHasLogin = isKept(APP_PAGE_CACHE_USER_HAS_LOGIN);
+        isUserHasRegister = isKept(APP_PAGE_CACHE_USER_HAS_REGISTER);
+    }
+
+    private boolean isKept(String key) {
+        return SharedPreferenceManager.getInstance().getStringWithKey(key) != null;
+    }
+
     public void showPageOnLaunch(){
+        loadReaderState();
         // Launch triggers
         List<Integer> triggers = Arrays.asList(0, 1, 4, 6, 2, 3, 5);
         AppPage appPage = getPageByTriggers(triggers);
@@ -202,12 +226,13 @@ public class AppPageManager {
     }
 
     /**
-     * Marks the page as shown before launching. Trigger 1 checks that flag, so the page is not
-     * shown again through it.
+     * Marks the page as shown, for this and later starts, before launching. Trigger 1 checks that
+     * flag, so the page is not shown again through it.
      */
     private void showPageActivity(AppPage appPage, boolean isDelayed) {
         if (appPage != null) {
             appPage.setNeedDisplay(false);
+            SharedPreferenceManager.getInstance().saveStringWithKey(APP_PAGE_CACHE_PAGE_SHOWN + appPage.getPageId(), "true");
             final Intent intentAppPages = new Intent(ApplicationManager.getInstance(), AppMessageActivity.class);
             intentAppPages.putExtra("pageId", appPage.getPageId());
             // Needed because the activity is started from the application context, not from an

@@ -9,9 +9,12 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.zenvalin.iab.BillingManager;
 import com.zenvalin.iab.BillingManagerListener;
+import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.models.Bundle;
 import com.zenvalin.magazine.models.Settings;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,9 +94,30 @@ public class InAppPurchaseManager implements BillingManagerListener {
         Log.d(TAG, "SKU details loaded: " + skuDetailsList.size());
     }
 
+    /**
+     * Keeps for the app pages that the reader owns a subscription or a product; true for a
+     * subscription.
+     */
+    private boolean keepOwned(String sku) {
+        boolean isSubscription = getProductType(sku).equals(BillingClient.SkuType.SUBS);
+        AppPageManager.getInstance().keepReaderState(isSubscription ? AppPageManager.APP_PAGE_CACHE_USER_SUBSCRIBED : AppPageManager.APP_PAGE_CACHE_USER_PURCHASED);
+        return isSubscription;
+    }
+
+    /**
+     * Called once the purchase is verified with the app's key and acknowledged: the reader has it.
+     */
     @Override
     public void onProductPurchased(Purchase purchase) {
         verifyPurchases(Collections.singletonList(purchase));
+        if (keepOwned(purchase.getSkus().get(0)))
+            AppPageManager.getInstance().showPageOnSubscribe();
+        else
+            AppPageManager.getInstance().showPageOnPurchase();
+        // The running shelf shows what the purchase unlocked
+        WeakReference<ShelfActivity> shelf = ActivityManager.getInstance().getShelfActivityInstance();
+        if (shelf != null && shelf.get() != null)
+            shelf.get().showArticles();
     }
 
     @Override
@@ -101,6 +125,11 @@ public class InAppPurchaseManager implements BillingManagerListener {
         List<Purchase> purchases = billingManager.getListPurchaseDetails();
         if (!purchases.isEmpty())
             verifyPurchases(purchases);
+        List<String> skus = new ArrayList<>(Bundle.getInstance().getProductIds());
+        skus.addAll(Bundle.getInstance().getSubscriptionIds());
+        for (String sku : skus)
+            if (billingManager.isPurchased(sku))
+                keepOwned(sku);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenvalin.magazine.managers;
 import android.util.Log;
 
 import com.zenvalin.magazine.models.Asset;
+import com.zenvalin.magazine.models.AssetDao;
 import com.zenvalin.magazine.utils.events.DownloadAssetCompleteEvent;
 
 import java.io.File;
@@ -64,9 +65,14 @@ public abstract class StreamingContentManager {
                     downloadingAssetIds.remove(asset.getAssetId());
 
                     asset.setAssetStatusDownload(true);
-                    ApplicationManager.getInstance().getDaoSession().getAssetDao().save(asset);
+                    AssetDao assetDao = ApplicationManager.getInstance().getDaoSession().getAssetDao();
+                    assetDao.save(asset);
 
                     EventBus.getDefault().post(new DownloadAssetCompleteEvent(asset));
+                    // The article's assets have all been downloaded: the app pages know it
+                    if (assetDao.queryBuilder().where(AssetDao.Properties.ArticleId.eq(asset.getArticleId()), AssetDao.Properties.AssetStatusDownload.eq(false)).count() == 0) {
+                        AppPageManager.getInstance().keepReaderState(AppPageManager.APP_PAGE_CACHE_ISSUE_DOWNLOADED);
+                    }
                 }
 
                 @Override

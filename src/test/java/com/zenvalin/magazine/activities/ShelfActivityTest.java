@@ -2,11 +2,17 @@ package com.zenvalin.magazine.activities;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.zenvalin.iab.BillingManager;
+import com.zenvalin.iab.BillingManagerTest;
 import com.zenvalin.magazine.R;
+import com.zenvalin.magazine.managers.AppPageManager;
+import com.zenvalin.magazine.managers.InAppPurchaseManager;
 import com.zenvalin.magazine.managers.ArticleManager;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.models.ShelfStatus;
@@ -26,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import static com.android.billingclient.api.BillingClient.BillingResponseCode.OK;
+import static com.android.billingclient.api.BillingClient.SkuType.SUBS;
 import static com.zenvalin.magazine.TestApplicationManager.*;
 import static com.zenvalin.magazine.activities.Screens.*;
 import static org.junit.Assert.*;
@@ -33,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShelfActivityTest {
+    private static final String ARTICLES = "/api/app/v1/articles/";
     private ShelfActivity shelf;
     private ListView list;
 
@@ -51,11 +60,20 @@ public class ShelfActivityTest {
         return shadowOf(shelf).getNextStartedActivity().getComponent().getShortClassName();
     }
 
+    private static String page() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("pageId");
+    }
+
+    private static void feed(int total, long... ids) throws Exception {
+        JSONArray records = new JSONArray();
+        for (long id : ids) records.put(rec(id, "free"));
+        route(ARTICLES, new MockResponse().setBody(new JSONObject().put("records", records).put("total", total).toString()));
+    }
+
     @Test
     public void showsStoredAndDownloadedArticlesAndOpensOne() throws Exception {
         store(rec(1, "free"));
-        route("/api/app/v1/articles/", new MockResponse().setBody(new JSONObject()
-                .put("records", new JSONArray().put(rec(2, "free"))).put("total", 2).toString()));
+        feed(2, 2);
         open();
         await(() -> list.getCount() == 2);
         assertEquals("T2", list.getItemAtPosition(0));
@@ -67,9 +85,22 @@ public class ShelfActivityTest {
     }
 
     @Test
-    public void loadsAppDataAndShowsTheLaunchPage() {
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        feed(12, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3);
+        open();
+        await(() -> list.getCount() == 10);
+        feed(12, 2, 1);
+        list.setSelection(9);
+        await(() -> list.getCount() == 12);
+        assertTrue(request(ARTICLES).getPath().contains("offset=10"));
+        assertEquals("T1", list.getItemAtPosition(11));
+    }
+
+    @Test
+    public void loadsAppDataAndShowsTheLaunchPageAndTheSideMenu() {
         route("/api/app/v1/info/", new MockResponse().setBody("{\"last_update\":\"2026-12-01\",\"pages\":[{\"id\":\"1\","
-                + "\"trigger\":0,\"visibility\":[\"android\"],\"title\":\"Welcome\",\"content\":\"<p>Hi</p>\"}]}"));
+                + "\"trigger\":0,\"visibility\":[\"android\"],\"title\":\"Welcome\",\"content\":\"<p>Hi</p>\"},"
+                + "{\"id\":\"2\",\"trigger\":9,\"visibility\":[\"android\"],\"title\":\"About\"}]}"));
         open();
         await(() -> "2026-12-01".equals(ShelfStatus.getInstance().getShelfLastUpdate()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -79,6 +110,28 @@ public class ShelfActivityTest {
         assertEquals("<p>Hi</p>", shadowOf((WebView) message.findViewById(R.id.webview_content)).getLastLoadDataWithBaseURL().data);
         message.findViewById(R.id.button_close).performClick();
         assertTrue(message.isFinishing());
+
+        Menu menu = shadowOf(shelf).getOptionsMenu();
+        assertEquals("About", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        assertEquals("2", page());
+    }
+
+    @Test
+    public void honouredSubscriptionUnlocksTheShelfAndShowsItsPage() throws Exception {
+        store(rec(1, "subscribe"));
+        route("/api/app/v1/info/", new MockResponse().setBody("{\"pages\":[{\"id\":\"7\",\"trigger\":7,\"visibility\":[\"android\"]}]}"));
+        BillingManagerTest.details(SUBS, BillingManagerTest.MONTHLY);
+        BillingManager billing = new BillingManager(RuntimeEnvironment.getApplication(), BillingManagerTest.PUBLIC_KEY, InAppPurchaseManager.getInstance());
+        set(InAppPurchaseManager.getInstance(), InAppPurchaseManager.class, "billingManager", billing);
+        open();
+        await(() -> AppPageManager.getInstance().getPageById("7") != null);
+        assertEquals("T1 (locked)", list.getItemAtPosition(0));
+        BillingClient.setNextBillingFlowResult(OK, BillingManagerTest.purchase("s1", false, BillingManagerTest.MONTHLY));
+        billing.purchase(shelf, BillingManagerTest.MONTHLY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("T1", list.getItemAtPosition(0));
+        assertEquals("7", page());
     }
 
     @Test

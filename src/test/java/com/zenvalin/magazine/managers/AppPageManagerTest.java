@@ -55,14 +55,11 @@ public class AppPageManagerTest {
     }
 
     @Test
-    public void launchTriggersFollowWhatTheReaderDid() throws Exception {
-        pages.updatePages(list("1", 2, "android"));
-        pages.isUserHasLogin = true;
-        assertNull(launch());
-
+    public void triggerOnePageShowsOnceAcrossStarts() throws Exception {
         pages.updatePages(list("1", 1, "android"));
-        firstLaunch();
         assertEquals("1", launch());
+        // a new start builds the pages anew
+        pages.updatePages(list("1", 1, "android"));
         firstLaunch();
         assertNull(launch());
     }

@@ -72,9 +72,15 @@ public class ArticleStreamingContentManagerTest {
         assertEquals("png", first.getJSONArray("assets").getJSONObject(0).getJSONObject("a1").getString("type"));
         assertEquals(5, first.getJSONArray("categories").getJSONObject(0).getLong("id"));
 
+        // 1 changed: rebuilt with its new rows; 2 unchanged: takes the feed's unlock type
+        DaoSession s = ApplicationManager.getInstance().getDaoSession();
+        m.replaceArticlesData(arr(rec(1, 100, 2, "free", 5, 6), rec(2, 200, 1, "free")));
+        assertEquals(1, m.getAssetsByArticle(m.getArticleById(1L)).size());
+        assertEquals(2, s.getCategoryDao().count());
+        assertEquals("free", m.getArticleById(2L).getArticleUnlockType());
+
         m.replaceArticlesData(arr(rec(2, 200, 1, "subscribe")));
         assertNull(m.getArticleById(1L));
-        DaoSession s = ApplicationManager.getInstance().getDaoSession();
         assertEquals(1, s.getAssetDao().count());
         assertEquals(0, s.getCategoryDao().count());
     }
@@ -134,6 +140,7 @@ public class ArticleStreamingContentManagerTest {
         assertEquals(Long.valueOf(1), events.get(0).getAsset().getArticleId());
         ApplicationManager.getInstance().getDaoSession().getAssetDao().detachAll();
         assertTrue(m.isAllAssetsDownloaded(m.getArticleById(1L)));
+        assertNotNull(SharedPreferenceManager.getInstance().getStringWithKey(AppPageManager.APP_PAGE_CACHE_ISSUE_DOWNLOADED));
         File file = new File(m.getPath().substring("file://".length()), "a1.png");
         assertEquals("PNG", Files.readString(file.toPath()));
 
