@@ -141,6 +141,7 @@ public class ProfileActivity extends BasePopupActivity {
                         showToast(errorMessage, Toast.LENGTH_LONG);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                     }
 
                     LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + error.getLocalizedMessage());
@@ -187,6 +188,7 @@ public class ProfileActivity extends BasePopupActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                     }
 
                     LogManager.getInstance().addLog("warning", "ConfirmRegisterActivity - ApiRequestError = " + error.getLocalizedMessage());
@@ -243,6 +245,7 @@ public class ProfileActivity extends BasePopupActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                                 }
 
                                 LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + error.getLocalizedMessage());
@@ -297,6 +300,7 @@ public class ProfileActivity extends BasePopupActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                         }
 
                         LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + error.getLocalizedMessage());
@@ -358,6 +362,7 @@ public class ProfileActivity extends BasePopupActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast(error.getLocalizedMessage(), Toast.LENGTH_LONG);
                 }
 
                 LogManager.getInstance().addLog("warning", "ProfileActivity - ApiRequestError = " + error.getLocalizedMessage());

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -124,6 +125,20 @@ public class ArticleFragment extends Fragment {
         return view;
     }
 
+    @Override public void onResume() {
+        super.onResume();
+        if (mWebView != null) {
+            mWebView.onResume();
+        }
+    }
+
+    @Override public void onDestroyView() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroyView();
+    }
+
     @Override public void onPause() {
         super.onPause();
 
@@ -202,7 +217,7 @@ public class ArticleFragment extends Fragment {
 
                 if (url.contains("zenvalin://article/related-article")) {
                     if (url.contains("article_id")) {
-                        String articleId = url.replace("zenvalin://article/related-article?article_id=", "");
+                        String articleId = Uri.parse(url).getQueryParameter("article_id");
 
                         Article relatedArticle;
                         relatedArticle = ArticleStreamingContentManager.getInstance().getArticleById(Long.valueOf(articleId));
@@ -230,6 +245,12 @@ public class ArticleFragment extends Fragment {
                                 unlockArticle(relatedArticle);
                             }
                         }
+                        else {
+                            mProgressBar.setVisibility(View.INVISIBLE);
+                        }
+                    }
+                    else {
+                        mProgressBar.setVisibility(View.INVISIBLE);
                     }
                     return true;
 
@@ -273,7 +294,8 @@ public class ArticleFragment extends Fragment {
                 else if (url.contains("auth")) {
                     mProgressBar.setVisibility(View.INVISIBLE);
                     Uri uri = Uri.parse(url);
-                    if("auth".equals(uri.getHost())) {
+                    // Only the article's own page may sign the reader in, not an outside page loaded in place
+                    if("auth".equals(uri.getHost()) && !URLUtil.isNetworkUrl(view.getUrl())) {
                         if(Reader.getInstance().isUserSession()) {
                             Reader.getInstance().logoutUser(articleActivity, false);
                         }

@@ -110,6 +110,7 @@ public class ArticleManager {
                             updateData(json);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (listener != null) listener.onArticlesLoadedFailure(e);
                         }
                     }
 

@@ -510,8 +510,8 @@ public class NetworkManager {
 
     /**
      * On 2xx, passes a JSONArray or a JSONObject. On other statuses, passes a Throwable whose
-     * message is the error body text. If the body cannot be read or parsed as JSON, the exception
-     * is only printed and neither callback fires.
+     * message is the error body text. If the body cannot be read or parsed as JSON, the failure
+     * callback gets the exception.
      */
     private void onResponseHandler(Response<ResponseBody> response, NetworkManagerCallback networkManagerCallback) {
         if (response!=null) {
@@ -533,6 +533,7 @@ public class NetworkManager {
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    networkManagerCallback.onNetworkManagerFailure(e);
                 }
             } else {
                 try {
@@ -546,6 +547,7 @@ public class NetworkManager {
                     networkManagerCallback.onNetworkManagerFailure(new Throwable(errorMessage));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    networkManagerCallback.onNetworkManagerFailure(e);
                 }
             }
         }

@@ -12,6 +12,9 @@ import com.zenvalin.magazine.activities.ArticleActivity;
 import com.zenvalin.magazine.activities.ShelfActivity;
 import com.zenvalin.magazine.managers.ArticleStreamingContentManager;
 
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
+import static com.zenvalin.magazine.TestApplicationManager.serverUrl;
 import static com.zenvalin.magazine.TestApplicationManager.set;
 import static com.zenvalin.magazine.activities.Screens.*;
 import static org.junit.Assert.*;
@@ -64,6 +68,7 @@ public class ArticleFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             controller.pause().resume();
         }
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
         String events = activity.getSharedPreferences("COUNTLY_STORE", 0).getString("EVENTS", "");
         assertTrue(events, events.contains("\"dur\":42") && events.contains("\"dur\":15"));
     }
@@ -105,6 +110,9 @@ public class ArticleFragmentTest {
         Intent signIn = next();
         assertEquals(".activities.SigninActivity", signIn.getComponent().getShortClassName());
         assertEquals("{\"email\":\"a@b.c\",\"password\":\"secret1\"}", signIn.getStringExtra("parameterLogin"));
+        webView.loadUrl("https://x.com/a");
+        assertTrue(follow("zenvalin://auth/a@b.c/secret1"));
+        assertNull(next());
 
         assertTrue(follow("zenvalin://action/itunes-review"));
         assertTrue(activity.isFinishing());
@@ -114,10 +122,12 @@ public class ArticleFragmentTest {
     @Test
     public void relatedArticleMailTelAndCloseLinks() throws Exception {
         open("free");
-        store(rec(2, "free"));
+        store(rec(2, "free").put("assets", new JSONObject().put("a2", new JSONObject().put("extension", "png").put("url", serverUrl("/x")))));
         store(rec(3, "optin"));
-        assertTrue(follow("zenvalin://article/related-article?article_id=2"));
+        assertTrue(follow("zenvalin://article/related-article?article_id=2&referrer=WebView"));
         assertEquals("<p>A2</p>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.article_container);
+        assertTrue(EventBus.getDefault().isRegistered(fragment));
         assertTrue(follow("zenvalin://article/related-article?article_id=3"));
         assertEquals(".activities.SigninActivity", next().getComponent().getShortClassName());
 
@@ -135,5 +145,7 @@ public class ArticleFragmentTest {
 
         assertTrue(follow("zenvalin://action/close-issue"));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
     }
 }

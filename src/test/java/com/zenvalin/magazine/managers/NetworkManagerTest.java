@@ -123,6 +123,8 @@ public class NetworkManagerTest {
         String logs = "/api/app/v1/logs/";
         route(logs, new MockResponse().setBody("42"));
         assertEquals(0, ((JSONObject) call(cb -> n.sendLogs("{}", cb))).length());
+        route(logs, new MockResponse().setBody("<html>"));
+        assertTrue(call(cb -> n.sendLogs("{}", cb)) instanceof Throwable);
         route(logs, new MockResponse().setResponseCode(204));
         assertEquals(0, ((JSONObject) call(cb -> n.sendLogs("{}", cb))).length());
         route(logs, new MockResponse().setResponseCode(422).setBody("{\"error\":\"taken\"}"));
