@@ -27,7 +27,6 @@ import com.zenvalin.magazine.R;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.managers.MessageManager;
 import com.zenvalin.magazine.managers.NetworkManager;
-import com.zenvalin.magazine.managers.SharedPreferenceManager;
 import com.zenvalin.magazine.managers.ValidationManager;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.utils.events.UserSessionChangedEvent;
@@ -156,7 +155,7 @@ public class ProfileActivity extends BasePopupActivity {
             recordEvent("confirm_reader");
             mProgressBar.setVisibility(View.VISIBLE);
 
-            NetworkManager.LoginParameters loginParameters = new NetworkManager.LoginParameters(reader.email, reader.password);
+            NetworkManager.LoginParameters loginParameters = new NetworkManager.LoginParameters(reader.email, mPassword.getText().toString());
 
             NetworkManager.getInstance().userSignIn(loginParameters, new NetworkManager.NetworkManagerCallback() {
                 @Override
@@ -323,7 +322,7 @@ public class ProfileActivity extends BasePopupActivity {
         mEmail.setText(reader.email);
         mSwitchNewsletter.setChecked(reader.isSubscribeNewsletter);
 
-        mPassword.setText(SharedPreferenceManager.getInstance().getStringWithKey("com.zenvalin.magazine.USER_PASSWORD"));
+        mPassword.setText(reader.password);
         isSubscribeNewsletter = reader.isSubscribeNewsletter;
 
         String fullName = reader.firstName + " " + reader.lastName;
@@ -420,7 +419,6 @@ public class ProfileActivity extends BasePopupActivity {
     private void saveToLocal(JSONObject responseJson) {
         Reader.getInstance().setReaderData(responseJson);
         Reader.getInstance().password = mPassword.getText().toString();
-        SharedPreferenceManager.getInstance().saveStringWithKey("com.zenvalin.magazine.USER_PASSWORD", mPassword.getText().toString());
     }
 
     @SuppressWarnings("unused")

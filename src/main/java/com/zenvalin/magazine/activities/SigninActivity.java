@@ -14,11 +14,9 @@ import com.zenvalin.magazine.managers.AppPageManager;
 import com.zenvalin.magazine.managers.LogManager;
 import com.zenvalin.magazine.managers.MessageManager;
 import com.zenvalin.magazine.managers.NetworkManager;
-import com.zenvalin.magazine.managers.SharedPreferenceManager;
 import com.zenvalin.magazine.managers.ValidationManager;
 import com.zenvalin.magazine.models.Reader;
 import com.zenvalin.magazine.utils.events.UserSessionChangedEvent;
-import com.zenvalin.magazine.utils.settings.AppConfiguration;
 
 import de.greenrobot.event.EventBus;
 
@@ -151,9 +149,8 @@ public class SigninActivity extends BasePopupActivity {
         return new NetworkManager.NetworkManagerCallback() {
             @Override
             public void onNetworkManagerResponse(@Nullable Object response) {
-                // The password is kept apart from the reader's data, where ProfileActivity reads it
+                // The password stays in memory only, where ProfileActivity reads it
                 Reader.getInstance().password = password;
-                SharedPreferenceManager.getInstance().saveStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD, password);
                 Reader.getInstance().setReaderData((JSONObject) response);
                 AppPageManager.getInstance().keepReaderState(AppPageManager.APP_PAGE_CACHE_USER_HAS_LOGIN);
                 if (appPageState != null) {

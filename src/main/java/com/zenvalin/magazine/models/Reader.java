@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 /**
  * The signed-in reader. The reader's data is kept in preferences as JSON under one key, so the
- * session survives a restart; the password is kept apart, under
- * AppConfiguration.KEY_CACHE_USER_PASSWORD.
+ * session survives a restart; the password is kept in memory only, and one that preferences still
+ * hold under AppConfiguration.KEY_CACHE_USER_PASSWORD is removed.
  */
 public class Reader {
     private static final String TAG = "Reader";
@@ -40,7 +40,7 @@ public class Reader {
      * Reads the kept reader back from preferences.
      */
     public Reader() {
-        password = SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD);
+        SharedPreferenceManager.getInstance().saveStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD, null);
         String json = SharedPreferenceManager.getInstance().getStringWithKey(KEY_READER);
         if (json != null) {
             try {
@@ -75,7 +75,7 @@ public class Reader {
     }
 
     /**
-     * Ends the session: clears and keeps the empty reader, forgets the kept password and tells the
+     * Ends the session: clears and keeps the empty reader, forgets the password and tells the
      * app with a UserSessionChangedEvent.
      */
     public void logoutUser(Context context, boolean showMessage) {

@@ -54,11 +54,14 @@ public class ProfileActivityTest {
         press(R.id.button_edit_firsname);
         field(R.id.input_firstname).setText("Anna");
         field(R.id.input_password).setText("secret1");
+        press(R.id.button_confirm);
+        await(() -> request(READERS).getPath().contains("signin"));
+        assertTrue(request(READERS).getBody().readUtf8().contains("\"password\":\"secret1\""));
         press(R.id.button_save);
         await(profile::isFinishing);
         assertEquals("PUT", request(READERS).getMethod());
         assertTrue(request(READERS).getBody().readUtf8().contains("\"name\":\"Anna\""));
-        assertEquals("secret1", SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
+        assertNull(SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
         assertEquals("secret1", Reader.getInstance().password);
     }
 

@@ -37,7 +37,8 @@ public class SigninActivityTest {
         SigninActivity signIn = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
         await(signIn::isFinishing);
         assertTrue(Reader.getInstance().isUserSession());
-        assertEquals("secret1", SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
+        assertEquals("secret1", Reader.getInstance().password);
+        assertNull(SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
         assertTrue(request(SIGNIN).getBody().readUtf8().contains("\"password\":\"secret1\""));
 
         // A signed-in reader is not shown the "not signed in" page, on the next start too

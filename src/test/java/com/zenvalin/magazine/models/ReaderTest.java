@@ -40,7 +40,8 @@ public class ReaderTest {
         assertEquals("a@b.c", restarted.email);
         assertEquals("Ann", restarted.firstName);
         assertTrue(restarted.isSubscribeNewsletter);
-        assertEquals("pw1234", restarted.password);
+        assertNull(restarted.password);
+        assertNull(SharedPreferenceManager.getInstance().getStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD));
 
         EventBus.getDefault().register(this);
         reader.logoutUser(ApplicationManager.getInstance(), true);
