@@ -87,7 +87,6 @@ public class Reader {
         isSubscribeNewsletter = false;
         isConfirmed = false;
         SharedPreferenceManager.getInstance().saveStringWithKey(KEY_READER, null);
-        SharedPreferenceManager.getInstance().saveStringWithKey(AppConfiguration.KEY_CACHE_USER_PASSWORD, null);
 
         EventBus.getDefault().post(new UserSessionChangedEvent());
 
