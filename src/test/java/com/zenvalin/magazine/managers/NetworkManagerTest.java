@@ -185,5 +185,10 @@ public class NetworkManagerTest {
         n.downloadFileWithUrl(serverUrl("/missing/c.bin"), "c.bin", null, cb);
         await(() -> out.get() != null);
         assertTrue(out.get() instanceof Throwable);
+
+        out.set(null);
+        n.downloadFileWithUrl(serverUrl("/files/d.bin"), "d.bin", "none", cb);
+        await(() -> out.get() != null);
+        assertTrue(out.get() instanceof IOException);
     }
 }
