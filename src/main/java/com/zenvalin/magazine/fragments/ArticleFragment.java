@@ -205,7 +205,7 @@ public class ArticleFragment extends Fragment {
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
         mWebView.setVisibility(View.INVISIBLE);
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mWebView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 
         mWebView.setWebChromeClient(new WebChromeClient());
@@ -369,12 +369,12 @@ public class ArticleFragment extends Fragment {
                             return false;
                         }
                         else {
-                            if (zenvalinURL.getReferrer() == 4) {
+                            if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_EXTERNAL) {
                                 mProgressBar.setVisibility(View.INVISIBLE);
                                 articleActivity.openLinkInModal(zenvalinURL.toString());
                                 return true;
                             }
-                            else if (zenvalinURL.getReferrer() == 3) {
+                            else if (zenvalinURL.getReferrer() == ZenvalinURL.REFERRER_WEBVIEW) {
                                 return false;
                             }
                             else {
