@@ -106,7 +106,7 @@ public class ApplicationManager extends MultiDexApplication {
             String channelName = getString(R.string.countly_channel_name);
             // Runs on every start. Creating a channel with an existing id does not change its
             // importance.
-            NotificationChannel notificationChannel = new NotificationChannel("ly.count.android.sdk.CountlyPush.CHANNEL_ID", channelName, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(CountlyPush.CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
 
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.

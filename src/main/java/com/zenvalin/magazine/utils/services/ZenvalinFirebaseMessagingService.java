@@ -99,7 +99,7 @@ public class ZenvalinFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        String channelId = "ly.count.android.sdk.CountlyPush.CHANNEL_ID";
+        String channelId = CountlyPush.CHANNEL_ID;
         String channelName = getString(R.string.countly_channel_name);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap largeIcon = null;
