@@ -439,7 +439,7 @@ public class NetworkManager {
 
             try {
                 // Progress is reported once per chunk of up to 4096 bytes.
-                byte[] fileReader = new byte[4096];
+                byte[] buffer = new byte[4096];
 
                 // contentLength is -1 when the server does not send a length. Progress then comes
                 // out negative.
@@ -449,13 +449,13 @@ public class NetworkManager {
                 inputStream = body.byteStream();
 
                 while (true) {
-                    int read = inputStream.read(fileReader);
+                    int read = inputStream.read(buffer);
 
                     if (read == -1) {
                         break;
                     }
 
-                    outputStream.write(fileReader, 0, read);
+                    outputStream.write(buffer, 0, read);
 
                     fileSizeDownloaded += read;
 
@@ -518,18 +518,17 @@ public class NetworkManager {
             if (response.isSuccessful()) {
                 try {
                     ResponseBody responseBody = response.body();
-                    String tmp;
+                    String bodyText;
                     // missing or numeric bodies are treated as an empty object
-                    if (responseBody == null || StringUtil.isNumeric(tmp = responseBody.string())) {
-                        tmp = "{}";
+                    if (responseBody == null || StringUtil.isNumeric(bodyText = responseBody.string())) {
+                        bodyText = "{}";
                     }
                     // Peeks at the first value to pick the container type, then parses the text
                     // again into it.
-                    if (new JSONTokener(tmp).nextValue() instanceof JSONArray) {
-                        JSONArray jsonArray = new JSONArray(tmp);
-                        networkManagerCallback.onNetworkManagerResponse(jsonArray);
+                    if (new JSONTokener(bodyText).nextValue() instanceof JSONArray) {
+                        networkManagerCallback.onNetworkManagerResponse(new JSONArray(bodyText));
                     } else {
-                        networkManagerCallback.onNetworkManagerResponse(new JSONObject(tmp));
+                        networkManagerCallback.onNetworkManagerResponse(new JSONObject(bodyText));
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
