@@ -46,9 +46,7 @@ public class AppConfiguration {
 
     public static String getAppVersion() {
         // This is a fixed string, independent of the versionName in the package manifest.
-        String sdkVersion = "5.3.1";
-
-        return sdkVersion;
+        return "5.3.1";
     }
     /**
      * Uses the shelf's last update when it is non-empty, then the bundle default, then "". It
@@ -230,9 +228,7 @@ public class AppConfiguration {
      * gives "<files dir>/x/".
      */
     public static String getPrivateMagazineAssetPath(String filename) {
-        String ret = ApplicationManager.getInstance().getApplicationContext().getFileStreamPath(filename).getPath() + File.separator;
-
-        return ret;
+        return ApplicationManager.getInstance().getApplicationContext().getFileStreamPath(filename).getPath() + File.separator;
     }
 
     public static String getPrivateMagazineAssetFilePath(String filename) {
