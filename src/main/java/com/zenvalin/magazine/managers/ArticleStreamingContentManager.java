@@ -208,7 +208,9 @@ public class ArticleStreamingContentManager extends StreamingContentManager {
             for (Asset asset : assetList) {
 
                 // File name rule: id plus "." plus type, or the bare id when the type is empty.
-                // Lines 268 and 497 must build the same name, or files are not found.
+                // deleteAssetsByArticle, startDownloadingArticleAssets and
+                // StreamingContentManager.downloadAssets must build the same name, or files are
+                // not found.
                 String fileName = (asset.getAssetType() != null && asset.getAssetType().length() > 0) ? asset.getAssetId() + "." + asset.getAssetType() : asset.getAssetId();
 
                 htmlStr = htmlStr.replace(ASSET_TAG + asset.getAssetId(), fileName);
